@@ -144,7 +144,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, newFilename);
+					playlistLoader.write(this, newFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(newFilename);
 				}
@@ -176,7 +176,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_MANAGER + ".broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, newFilename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 		if (newPlaylistIdOrNull != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistIdOrNull);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending()
 					|| playlistLoader.isRunning())) {
-				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -308,7 +308,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlistLoaded);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -320,7 +320,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 						// loader was cancelled or failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -381,7 +381,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.version = currentPlaylist.version;
 									playlistExpanded =
-											playlistExpander.addTracks(tracks, titles,
+											playlistExpander.expand(tracks, titles,
 													descriptions, trackTypes).build();
 								}
 							}
@@ -406,7 +406,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 							// Made current before the broadcast, as with a load.
 							setCurrentPlaylist(playlistExpanded);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast and overwrites the status with SAVING,
@@ -447,7 +447,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = PlaylistLoader.State.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

@@ -399,7 +399,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlayer = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlayer = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // one. The state update below also requires isCurrentPlayer, so no row here is
                     // treated as current.
@@ -410,17 +410,17 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
+                            if (this.activity.audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 // A saved record whose file is missing, or any saved record while
                                 // caching is off, is marked not saved.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(itemUri))) {
                                         this.activity.audioCacheService.setItemSaved(itemUri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(itemUri)) {
                                         this.activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -468,10 +468,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (this.activity.audioCacheService.isItemDownloaded(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
+                            if (this.activity.audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(itemUri)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(itemUri, false);
@@ -479,7 +479,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(itemUri)) {
                                         this.activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -519,7 +519,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced. It compares the
                 // service's list with the old local list, and a service holding no playlist counts
                 // as a match.
-                wasPlaying = Audio626973.this.audioService != null && (Audio626973.this.audioService.getPlaylist() == null || Audio626973.this.audioService.getPlaylist().isSame(Audio626973.this.playlist));
+                wasPlaying = Audio626973.this.audioService != null && (Audio626973.this.audioService.getPlaylist() == null || Audio626973.this.audioService.getPlaylist().isSameList(Audio626973.this.playlist));
                 // The modes are read before the swap. If the stored preference gives null,
                 // getRepeatMode and getShuffleMode fall back to this.playlist, which at this point
                 // is still the old list.
@@ -555,7 +555,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 // The result comes back as PLAYLIST_EXPANDED.
                 Audio626973.this.expandPlaylist();
             } else if ("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = Audio626973.this.audioService != null && (Audio626973.this.audioService.getPlaylist() == null || Audio626973.this.audioService.getPlaylist().isSame(Audio626973.this.playlist));
+                wasPlaying = Audio626973.this.audioService != null && (Audio626973.this.audioService.getPlaylist() == null || Audio626973.this.audioService.getPlaylist().isSameList(Audio626973.this.playlist));
                 repeatMode = Audio626973.this.getRepeatMode();
                 shuffleMode = Audio626973.this.getShuffleMode();
                 currentPlaylist = Audio626973_PlaylistManager.getCurrentPlaylist();
@@ -675,7 +675,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int controlColor = -536870913;
@@ -693,7 +693,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio626973.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio626973.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio626973.this.serviceBound = true;
             Audio626973.this.refreshPlayerUi();
             if (Audio626973.this.audioService != null && Audio626973.this.isCurrentPlaylistPlaying() && Audio626973.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -707,7 +707,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             if (Audio626973.this.playlist != null && Audio626973.this.audioService != null) {
                 Playlist servicePlaylist = Audio626973.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (Audio626973.this.playlist.isSame(servicePlaylist)) {
+                    if (Audio626973.this.playlist.isSameList(servicePlaylist)) {
                         Audio626973.this.playlist = servicePlaylist;
                         Audio626973.this.audioService.resumePosition = 0;
                         Audio626973.this.audioService.setResumePlayback(false);
@@ -750,11 +750,11 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio626973.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio626973.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio626973.this.cacheServiceBound = true;
             // Two cache files are registered: a shared one and one for this activity.
-            Audio626973.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio626973.this.audioCacheService.setCacheFile("Audio626973_cache.dat");
+            Audio626973.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio626973.this.audioCacheService.loadAndMerge("Audio626973_cache.dat");
         }
 
         @Override
@@ -949,18 +949,18 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = textColor;
             }
         } else {
             this.accentColor = textColor;
         }
         this.controlColor = this.accentColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
+            this.controlColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1184,12 +1184,12 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent ssIntent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626973_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio626973/playlist_1";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio626973_PlaylistManager.setCurrentPlaylist(builder.build());
         ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626973_track_files);
         ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626973_track_titles);
@@ -1232,7 +1232,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.validate();
                 if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -1243,7 +1243,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            newIndex = newPlaylist.indexOf(item);
+                            newIndex = newPlaylist.indexOfItem(item);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1294,7 +1294,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean match = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean match = this.playlist.isSameList(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !match). Playback starts only when
                 // the service is stopped, or paused on another list. A list already playing or
                 // paused here is not restarted. Either way, autoPlayTrack is used up.
@@ -1306,7 +1306,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean match = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean match = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !match) {
                     playTrackAt(0);
                 }
@@ -1358,7 +1358,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        return this.playlist.isSame(this.audioService.getPlaylist());
+        return this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -1458,7 +1458,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                        this.audioCacheService.requestDownload(selected.uri, false, true, playPendingIntent);
                                     } else {
                                         // With no cache service bound, the download request is
                                         // sent as a service start carrying the play intent, to run
@@ -1508,7 +1508,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act on playback only when the row is the current
                         // item of the list the service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1516,7 +1516,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1525,18 +1525,18 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.resumePosition = 0;
                                 this.audioService.setResumePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                                 }
                                 // Any other row is reset only through the cache service. Without
                                 // it, nothing changes and the list is not redrawn.
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1556,7 +1556,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", selected.uri);
                                     startService(cacheIntent);
                                 } else {
-                                    this.audioCacheService.delete(selected.uri);
+                                    this.audioCacheService.deleteCachedFile(selected.uri);
                                 }
                             }
                         }
@@ -1680,13 +1680,13 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays on
                 // this thread, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio626973/playlist_1";
-                Playlist.Builder loaded = builder.loadResources(this, R.array.Audio626973_track_files, R.array.Audio626973_track_titles, R.array.Audio626973_track_descriptions, R.array.Audio626973_track_types);
+                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio626973_track_files, R.array.Audio626973_track_titles, R.array.Audio626973_track_descriptions, R.array.Audio626973_track_types);
                 loaded.creationMode = Playlist.CreationMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1764,7 +1764,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String mainTitle = "";
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         mainTitle = buildTrackDescription(this.playlist.getCurrentItem());
                     }
@@ -2225,7 +2225,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackType(this);
         if (!(this.serviceBound || this.bindRequested)) {
             this.bindRequested = true;
             Intent startIntent = new Intent("com.garnerix.djremixkawenimerry.audio.action.START", null, this, AudioService.class);
@@ -2427,7 +2427,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     int position;
                     // The maximum is set before progress, because the progress value is limited to
                     // the current maximum.
@@ -2519,7 +2519,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -2665,7 +2665,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -2675,7 +2675,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2699,7 +2699,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionThenSetSound(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new StoragePermissionClickListener(), new StoragePermissionCancelListener());
                 return;
@@ -2728,7 +2728,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, okListener).b(android.R.string.cancel, okListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2775,10 +2775,32 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the finished track-info request: its task and its pending item.
+     */
+    void clearTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Nothing to build here: showDialog(2) fills the dialog's views from the trackInfo fields in
+     * onPrepareDialog.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Newly loaded track info opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and pending item are cleared at once so that cancelling does not touch a finished
      * load. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2835,17 +2857,17 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 // Both closing paths clear showingTrackInfo, so a dismissed dialog is not restored
                 // after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int btn) {
                         Audio626973.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         Audio626973.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -83,7 +83,7 @@ public class Audio626973_PlaylistManager extends IntentService {
      * Volatile because onStartCommand() and onDestroy() touch these on the main thread while
      * onHandleIntent() runs on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelRequested;
     /**
      * Copied into the STATUS extra of NOT_LOADED and ERROR broadcasts, so setStatus() must run
@@ -243,12 +243,12 @@ public class Audio626973_PlaylistManager extends IntentService {
             try {
                 // Read the file
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // On cancel or failure the status is left as the caller set it, normally LOADING.
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
 
                 // If file is too old, then ignore it
-                long fileAgeMillis = currentTime - loader.timestamp;
+                long fileAgeMillis = currentTime - loader.lastModified;
                 // A timestamp in the future (negative age) also counts as stale. Example: limit
                 // 86400000, file written 25 h ago, age 90000000 > limit, so STALE.
                 if (maxAgeMillis > 0L &&
@@ -258,7 +258,7 @@ public class Audio626973_PlaylistManager extends IntentService {
                 }
 
                 // Get the parsed playlist
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before PLAYLIST_LOADED is broadcast by the caller.
                 AudioService.onPlaylistLoaded(playlist);
@@ -577,16 +577,16 @@ public class Audio626973_PlaylistManager extends IntentService {
                 if (res != null) {
 
                     // Create the playlist expander and expand the playlist
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descResId);
                         String[] types = res.getStringArray(typesResId);
-                        expander.header = oldPlaylist.header;
-                        expander.metadata = oldPlaylist.metadata;
-                        expander.attributes = oldPlaylist.attributes;
-                        expander.extras = oldPlaylist.extras;
+                        expander.title = oldPlaylist.title;
+                        expander.creator = oldPlaylist.creator;
+                        expander.description = oldPlaylist.description;
+                        expander.version = oldPlaylist.version;
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }

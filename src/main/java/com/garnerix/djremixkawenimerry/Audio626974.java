@@ -62,7 +62,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstStart = true;
 	
 	/** Class for checking support for parent activity */
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	
 	/** Dialog id of the track info dialog */
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -155,7 +155,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	
 	/** Blink runner - for blinking the current time display */
-	private BlinkController blinkRunner = new BlinkController(new Runnable() {
+	private Blinker blinkRunner = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips the visibility once, so the time display alternates between shown and
@@ -218,19 +218,19 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// A non-empty matching service list replaces the activity's list, so both share
 				// one instance with its index and state. A non-matching one stays with the service
 				// unchanged. An empty or missing one is replaced by the activity's list.
-				if (current != null && current.size() != 0) {
+				if (current != null && current.getCount() != 0) {
 					if (playlist.isSameList(current)) {
 						playlist = current;
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(current);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				
 				// Play a track requested when the activity was launched
@@ -306,12 +306,34 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	
 	/**
+	 * Clears the finished track-info request: its task and its pending item.
+	 */
+	void cancelTrackInfoHandler() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	
+	/**
+	 * Nothing to build here: showDialog(DIALOG_TRACK_INFO) fills the dialog's views from the
+	 * trackInfo fields in onPrepareDialog.
+	 */
+	void constructTrackInfoDialog() {
+	}
+	
+	/**
+	 * Newly loaded track info opens scrolled to the top.
+	 */
+	void finishTrackInfoRequest() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * Show track information dialog.
 	 *
 	 * @param item      -- the audio track item
 	 * @param shoutcast -- shoutcast info
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		// This is called from metadata task callbacks. The task fields are cleared at once, and
 		// every dialog call is posted to uiHandler, which was created with the activity on the
 		// main thread.
@@ -322,10 +344,10 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);
-					// ShoutcastInfo.none() is compared by reference as the no-data marker. With it
+					// ShoutcastInfo.empty() is compared by reference as the no-data marker. With it
 					// or null, only the item title is used, and the Shoutcast row stays hidden
 					// because its text is empty.
-					if (shoutcast == null || shoutcast == ShoutcastInfo.none()) {
+					if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -333,7 +355,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						
 						// A non-empty stream title is appended after a blank line. For example,
 						// title T and stream S give T, two line separators, then S.
-						trackInfoTitle = shoutcast.getStreamTitle().length() > 0 ? item.title + lineFeed + lineFeed + shoutcast.getStreamTitle() : item.title;
+						trackInfoTitle = shoutcast.getSongTitle().length() > 0 ? item.title + lineFeed + lineFeed + shoutcast.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)) + lineFeed +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcast.peakListeners)) + lineFeed +
@@ -383,7 +405,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String location) {
 		// A null or empty location, or no cache service, counts as not available. The cache
 		// service resolves the path before the existence check.
-		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getCachedFilePath(location)).exists();
+		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
 	}
 	
 	//======================================================================
@@ -396,7 +418,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	 * @param position -- position of selected menu item
 	 */
 	@Override
-	public void onContextMenuRequested(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Every entry uses the track position as its item id and a ContextMenuGroup value as its
 		// group id; onContextItemSelected relies on both. An invalid position leaves the menu
 		// empty.
@@ -517,7 +539,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String trackDescription = describeTrack(track);
 							String text = trackDescription.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : trackDescription;
+									? getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex)) : trackDescription;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -537,7 +559,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// Download the track to the cache and play it when done
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.playbackType.isLiveStream()) {
 						// The play intent is wrapped in a PendingIntent handed to the cache
 						// download, so playback of this index starts once the download finishes.
 						// The playlist load intent travels with it, and each PendingIntent gets
@@ -551,7 +573,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_MANAGER_PREFIX", Audio626974_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_MANAGER_PREFIX", Audio626974_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TITLE", title);
 						}
@@ -563,7 +585,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 							// With a bound cache service the call is made directly. Otherwise the
 							// same request goes out as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri, false, true, service);
+								audioCacheService.requestDownload(track.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.garnerix.djremixkawenimerry.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", track.uri);
@@ -585,14 +607,14 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// Download the track to the cache
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.playbackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.garnerix.djremixkawenimerry.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.download(track.uri);
 						}
 					}
 				}
@@ -620,8 +642,8 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// Pause the track if it is the current one
 				if (audioService != null && playlist != null
 						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -630,8 +652,8 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// Stop the track if it is the current one
 				if (audioService != null && playlist != null
 						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -644,15 +666,15 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 					// which needs the cache service. The adapter is refreshed only when something
 					// changed.
 					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -993,7 +1015,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.validate();
 				if (!current.isIdentical((Object) playlist)) {
 					if (!current.isSameList(newPlaylist)) {
 						return;
@@ -1022,10 +1044,10 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service, so the new list reports playing
 				// or paused like the list it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -1260,13 +1282,13 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.playbackType.isLiveStream()) {
 						String err = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
 						Toast.makeText(this, err, Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1322,8 +1344,8 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 			
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1421,14 +1443,14 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.garnerix.djremixkawenimerry.Audio626974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626974_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio626974/playlist_2";
-		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+		builder.id = "Audio626974/playlist_2";
+		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The built playlist is handed to the manager before startService, so it is in place when
 		// the EXPAND intent is processed. Load, expand and save all use the same file name.
-		Audio626974_PlaylistManager.setPlaylist(builder.build());
+		Audio626974_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626974_track_files);
 		intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626974_track_titles);
 		intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626974_track_descriptions);
@@ -1566,7 +1588,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", first);
 					
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1621,14 +1643,14 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
 	/** Hide refresh progress */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1738,7 +1760,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		
 		// The list to save passes through the manager's static slot, which is set before the SAVE
 		// intent is sent.
-		Audio626974_PlaylistManager.setPlaylist(playlist);
+		Audio626974_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1798,7 +1820,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio626974_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio626974_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					
@@ -1819,7 +1841,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 					
 					if (sameListPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					updatePlayerUi();
@@ -1842,7 +1864,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expandedPlaylist = Audio626974_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio626974_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					
@@ -1858,7 +1880,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 					
 					if (sameListPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Progress is hidden even when the manager returned no playlist.
@@ -2066,7 +2088,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getIndex(this);
+			themeIndex = AppInfo.getStationId(this);
 		}
 		
 		// Set when track info was shown or being fetched before a restart
@@ -2118,7 +2140,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// Without a cached playlist, an expandable list goes through the playlist manager, while a
 		// fixed one is built from resources here and shown at once.
-		if (!Audio626974_PlaylistManager.hasCachedPlaylist(this)) {
+		if (!Audio626974_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio626974_track_types, R.array.Audio626974_track_files);
 			
 			if (playlistExpandable) {
@@ -2130,13 +2152,13 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(ageMillisec);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio626974/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.id = "Audio626974/playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
 						R.array.Audio626974_track_files,
 						R.array.Audio626974_track_titles,
 						R.array.Audio626974_track_descriptions,
 						R.array.Audio626974_track_types);
-				resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+				resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -2153,7 +2175,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			
-			if (Audio626974_PlaylistManager.isBusy(this)) {
+			if (Audio626974_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -2161,7 +2183,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		// While this activity is in front, the hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -2282,7 +2304,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2384,7 +2406,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (trackDescription.length() == 0) {
-					String name = AppInfo.getName(this, themeIndex);
+					String name = AppInfo.getStationName(this, themeIndex);
 					String msg = getString(R.string.listening_to, name);
 					trackDescription = msg;
 				}
@@ -2638,7 +2660,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			// pendingTrackItem must be set before showDialog(DIALOG_PROGRESS).
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.playbackType.isLiveStream()) {
 					// A stream URI equal to lastBadHtml is not fetched again; the dialog opens
 					// with the item title only.
 					if (isDifferentFromLastHtml(item.uri)) {
@@ -2666,7 +2688,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
@@ -2740,7 +2762,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String streamUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							// Assets are opened relative to the playlist folder: folder f and URI
 							// a.mp3 give f/a.mp3. A null or empty folder uses the URI alone.
 							if (folder != null && !"".equals(folder)) {
@@ -2919,7 +2941,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// Play hands the activity's list to the service and starts from the list's current
 				// index, or from 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.garnerix.djremixkawenimerry.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYER_TYPE", 0);
@@ -2943,7 +2965,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2957,7 +2979,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3109,7 +3131,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable list that the manager has not saved yet is saved when the activity stops.
-		if (playlistExpandable && !Audio626974_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio626974_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -3211,9 +3233,9 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			
-			PlaylistStatus playlistStatus = Audio626974_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio626974_PlaylistManager.readStatus(this);
 			
 			// After a restart, an expanded list is expanded again, and a saved one is reloaded
 			// with a maximum age of one day (86,400,000 ms).
@@ -3272,74 +3294,74 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePolicy.isCachingEnabled();
+				boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// Only the same list has a current item. For another list, the current-track
 					// block below never runs.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = track.isSameItem(currentItem);
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// A cached item is marked not cached when its file is gone or
 									// storage is unavailable.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached when its file exists;
 									// otherwise it is reset to NONE.
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only while the network is
 								// available, and never for live streams or items that cannot be
 								// cached.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.playbackType.isLiveStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								// The current track's state mirrors the service: streaming,
 								// playing from a file, or paused. A stopped service leaves the
 								// state unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3347,27 +3369,27 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a playback service, only file presence is reconciled and play states
 					// are not touched.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.saved) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

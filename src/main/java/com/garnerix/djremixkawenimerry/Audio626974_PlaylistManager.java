@@ -32,7 +32,7 @@ public class Audio626974_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/** Data attributes for Intent communications */
 	final static String INTENTPARAM_FILENAME = "com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME";
@@ -100,7 +100,7 @@ public class Audio626974_PlaylistManager extends IntentService {
 			loader.open(this,filename);
 			// Returns null with the status still LOADING; the caller's cancellation check then
 			// decides what is reported.
-			if (loader.isCancelled() || loader.isStopped()) return playlist;
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			// A negative difference means the file's timestamp is in the future, which also counts
 			// as stale. For example, with maxAge 86400000 and a file modified 90000000 ms ago, the
 			// playlist is STALE.
@@ -346,7 +346,7 @@ public class Audio626974_PlaylistManager extends IntentService {
 				} else if (current!=null) {
 					Resources res=getResources();
 					if (res!=null) {
-						expander=new Playlist.PlaylistExpander(current.id, current.name);
+						expander=new Playlist.PlaylistBuilder(current.id, current.name);
 						if (expander!=null) {
 							// Each resource id defaults to 0, which is not a valid resource, so
 							// Resources.getStringArray throws NotFoundException if an extra is
@@ -357,12 +357,12 @@ public class Audio626974_PlaylistManager extends IntentService {
 							final String[] trackTypes=res.getStringArray(tracktypesresid);
 							// Copies the current playlist's settings so the expanded playlist is
 							// built with the same category, filter, order and interleaving.
-							expander.category=current.category;
-							expander.filter=current.filter;
-							expander.sortOrder=current.sortOrder;
-							expander.interleaveFactor=current.interleaveFactor;
+							expander.title=current.title;
+							expander.creator=current.creator;
+							expander.description=current.description;
+							expander.version=current.version;
 							playlist=expander.expand(serverAudioFiles,titles,descriptions,trackTypes)
-									.getPlaylist();
+									.build();
 						} else playlist=null;
 					} else playlist=null;
 				}

@@ -1191,6 +1191,9 @@ public class AudioCacheService extends Service
             notificationManager.createNotificationChannel(channel);
         }
 
+        // Maps are created without a Context, so the directory they keep files in is set here.
+        AudioCacheMap.setDefaultDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
+
         // The shared emptyCache must not collect entries, so it is replaced by a fresh map.
         if (cache == null || cache == AudioCacheMap.emptyCache)
         {

@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) localIntent.putExtras(originalIntent.getExtras());
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TO_PATH", toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void sendDownloadedBroadcast(String fromUri, File toPath, Intent originalIntent) {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) localIntent.putExtras(originalIntent.getExtras());
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TO_PATH", toPath.getAbsolutePath());
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) localIntent.putExtras(originalIntent.getExtras());
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) localIntent.putExtras(originalIntent.getExtras());
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", fromUri);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PROGRESS_BYTES", progressBytes);
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 

@@ -1,0 +1,22 @@
+package com.garnerix.djremixkawenimerry;
+
+/**
+ * Status of a playlist manager. The constant names are stored in preferences and sent in
+ * broadcast extras, so they must not be renamed.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

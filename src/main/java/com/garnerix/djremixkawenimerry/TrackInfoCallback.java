@@ -1,0 +1,10 @@
+package com.garnerix.djremixkawenimerry;
+
+/**
+ * Receives a file's track info; Audio626974$17 implements it.
+ */
+interface TrackInfoCallback {
+
+    /** Called with the track info, or null when there is none. */
+    void onTrackInfo(TrackInfo trackInfo);
+}
