@@ -568,6 +568,7 @@ public class Audio626973_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
 
             // Expand the current playlist. Only expand if there is

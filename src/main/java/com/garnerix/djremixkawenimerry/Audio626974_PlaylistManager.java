@@ -342,7 +342,7 @@ public class Audio626974_PlaylistManager extends IntentService {
 					status=PlaylistStatus.CANCELLED_EXPANDING;
 					storeStatus(STATUS, status);
 					broadcastError(null,current.id);
-					playlist=null;
+					return;
 				} else if (current!=null) {
 					Resources res=getResources();
 					if (res!=null) {

@@ -719,8 +719,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri))
             return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             if (!overwrite && cache.hasCachedFile(fromUri))
@@ -740,6 +738,7 @@ public class AudioCacheService extends Service
 
             if (CachePolicy.isAllowed())
             {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();

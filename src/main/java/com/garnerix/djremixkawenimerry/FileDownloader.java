@@ -75,6 +75,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// CANCEL was handled in onStartCommand; it only passes through the queue here.
+		if ("com.garnerix.djremixkawenimerry.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		// Stored in fields before downloading so that cancel requests can be matched against them.
 		downloadUri = intent.getStringExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.garnerix.djremixkawenimerry.extra.TIMESTAMP", 0l);

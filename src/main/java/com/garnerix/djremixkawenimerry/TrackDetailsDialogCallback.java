@@ -1,6 +1,6 @@
 package com.garnerix.djremixkawenimerry;
 
-final class TrackDetailsDialogCallback implements TrackDetailsCallback {
+final class TrackDetailsDialogCallback implements TrackInfoCallback {
     final Audio626973 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackDetailsDialogCallback implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onResult(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.clearTrackInfoState();

@@ -1,7 +1,7 @@
 package com.garnerix.djremixkawenimerry;
 
 /**
- * Receives a file's track info; Audio626974$17 implements it.
+ * Receives a file's track info; Audio626974$17 and TrackDetailsDialogCallback implement it.
  */
 interface TrackInfoCallback {
 

@@ -3,7 +3,7 @@ package com.garnerix.djremixkawenimerry;
 /**
  * Passes stream info for one item back to its Audio626973.
  */
-final class TrackInfoStreamCallback implements ShoutcastInfoFetcher.Callback {
+final class TrackInfoStreamCallback implements StreamInfoTask.Callback {
     final Audio626973 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoStreamCallback implements ShoutcastInfoFetcher.Callback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onComplete(ShoutcastInfo info) {
         this.outer.showTrackInfo(this.item, info);
     }
 
