@@ -40,10 +40,6 @@ public final class UrlDownloader
         int getBufferSize();
     }
 
-    /** Without timeouts a stalled server would block the downloader's only worker thread. */
-    private static final int CONNECT_TIMEOUT_MILLIS = 15000;
-    private static final int READ_TIMEOUT_MILLIS = 30000;
-
     private UrlDownloader()
     {
     }
@@ -62,8 +58,6 @@ public final class UrlDownloader
                                 Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException
     {
         URLConnection connection = new URL(uri).openConnection();
-        connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-        connection.setReadTimeout(READ_TIMEOUT_MILLIS);
         if (acceptHeader != null)
             connection.setRequestProperty("Accept", acceptHeader);
 
