@@ -2,6 +2,7 @@ package com.garnerix.djremixkawenimerry;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,16 +36,24 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startWorkInForeground(this, NOTIFICATION_ID, android.R.drawable.ic_menu_save);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts a service started with startForegroundService into the foreground, with a notification
+     * on the audio cache's channel.
+     */
+    static void startWorkInForeground(Service service, int notificationId, int icon)
+    {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .setSmallIcon(icon)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(notificationId, notification);
     }
 
     @Override
