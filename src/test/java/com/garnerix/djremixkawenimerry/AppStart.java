@@ -14,7 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric the way a launcher would. Each MAIN/LAUNCHER activity of
  * the manifest goes through create, start and resume, the main looper settles, and a screenshot of
  * the screen is written to target/&lt;activity&gt;.png. Run it with the README's start command.
+ * The sample station's playlist is served on this machine, where the test hosts file points it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +38,17 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Host host = new Host();
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        station.createContext("/listen.pls", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "[playlist]\nFile1=http://radio.example.com:8000/stream\nNumberOfEntries=1\n".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        station.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         List<ResolveInfo> activities = host.app.getPackageManager().queryIntentActivities(launcher, 0);
         for (ResolveInfo info : activities) {
@@ -48,5 +66,6 @@ public class AppStart {
             }
             System.out.println("Started " + info.activityInfo.name + ": " + file);
         }
+        station.stop(0);
     }
 }
