@@ -1,5 +1,7 @@
 package com.garnerix.djremixkawenimerry;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -274,10 +276,12 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the entries as JSON, least recently changed first. Temporary paths are not written.
+     * Writes the entries as JSON to the app's private file, least recently changed first.
+     * Temporary paths are not written.
      */
-    public void write(OutputStream out) throws IOException
+    public void write(Context context, String fileName) throws IOException
     {
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try
         {
             JSONArray array = new JSONArray();
@@ -301,6 +305,10 @@ public class AudioCacheMap
         catch (JSONException e)
         {
             throw new IOException(e.getMessage(), e);
+        }
+        finally
+        {
+            out.close();
         }
     }
 

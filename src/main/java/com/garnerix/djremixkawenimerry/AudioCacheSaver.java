@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService registered under FILENAME to that file in the app's files
@@ -89,15 +88,7 @@ public class AudioCacheSaver extends IntentService
 
         try
         {
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try
-            {
-                map.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            map.write(this, fileName);
         }
         catch (IOException e)
         {

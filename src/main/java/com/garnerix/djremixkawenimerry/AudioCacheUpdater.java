@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than AudioCacheService's current one.
@@ -97,15 +96,7 @@ public class AudioCacheUpdater extends IntentService
             map.setSaved(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-            OutputStream out = openFileOutput(cacheFileName, MODE_PRIVATE);
-            try
-            {
-                map.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            map.write(this, cacheFileName);
         }
         catch (IOException e)
         {
