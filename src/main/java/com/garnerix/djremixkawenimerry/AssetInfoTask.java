@@ -45,9 +45,4 @@ class AssetInfoTask extends MetadataLoadTask<AssetFileDescriptor> {
             }
         }
     }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        deliverTags(result);
-    }
 }

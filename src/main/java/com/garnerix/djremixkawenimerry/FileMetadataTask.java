@@ -43,9 +43,4 @@ class FileMetadataTask extends MetadataLoadTask<String> {
             }
         }
     }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        deliverTags(result);
-    }
 }

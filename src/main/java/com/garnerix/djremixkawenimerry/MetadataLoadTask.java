@@ -53,10 +53,11 @@ abstract class MetadataLoadTask<P> extends AsyncTask<P, Object, Object> {
     /**
      * Delivers the result of a file task: the tag map from readTags, or the exception that stopped
      * the read. Audio626973 gets the map as element 0 of a new list; Audio626974 gets it as an
-     * AudioFileMetadata.
+     * AudioFileMetadata. StreamInfoTask delivers its own result.
      */
+    @Override
     @SuppressWarnings("unchecked")
-    void deliverTags(Object result) {
+    protected void onPostExecute(Object result) {
         if (result instanceof HashMap) {
             HashMap<String, String> tags = (HashMap<String, String>) result;
             if (progressListener != null) {
