@@ -381,6 +381,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 									playlistExpander.creator = currentPlaylist.creator;
 									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.version = currentPlaylist.version;
+									playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 									playlistExpanded =
 											playlistExpander.expand(tracks, titles,
 													descriptions, trackTypes).build();
@@ -389,7 +390,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Checked even when build returned a playlist, so a cancel during addTracks or
+					// Checked even when build returned a playlist, so a cancel during expand or
 					// build still ends in CANCELLED_EXPANDING.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -588,6 +588,7 @@ public class Audio626973_PlaylistManager extends IntentService {
                         expander.creator = oldPlaylist.creator;
                         expander.description = oldPlaylist.description;
                         expander.version = oldPlaylist.version;
+                        expander.ownerClassName = oldPlaylist.ownerClassName;
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }

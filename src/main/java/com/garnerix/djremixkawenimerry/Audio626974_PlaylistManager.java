@@ -355,12 +355,13 @@ public class Audio626974_PlaylistManager extends IntentService {
 							final String[] titles=res.getStringArray(titlesresid);
 							final String[] descriptions=res.getStringArray(descriptionsresid);
 							final String[] trackTypes=res.getStringArray(tracktypesresid);
-							// Copies the current playlist's settings so the expanded playlist is
-							// built with the same category, filter, order and interleaving.
+							// Copies the current playlist's header fields and owner screen, so the
+							// expanded playlist keeps them.
 							expander.title=current.title;
 							expander.creator=current.creator;
 							expander.description=current.description;
 							expander.version=current.version;
+							expander.ownerClassName=current.ownerClassName;
 							playlist=expander.expand(serverAudioFiles,titles,descriptions,trackTypes)
 									.build();
 						} else playlist=null;

@@ -14,13 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,17 +34,7 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Host host = new Host();
-        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        station.createContext("/listen.pls", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "[playlist]\nFile1=http://radio.example.com:8000/stream\nNumberOfEntries=1\n".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        station.start();
+        HttpServer station = Host.serveStation();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         List<ResolveInfo> activities = host.app.getPackageManager().queryIntentActivities(launcher, 0);
         for (ResolveInfo info : activities) {

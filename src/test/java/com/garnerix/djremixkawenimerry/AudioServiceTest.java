@@ -1,5 +1,6 @@
 package com.garnerix.djremixkawenimerry;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -14,9 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -132,37 +136,46 @@ public class AudioServiceTest {
     }
 
     /**
-     * Job 10: the download-and-play PendingIntent for a list the service does not hold sends the
-     * list's LOAD intent; the manager's load hands the list over and the track plays, and the
-     * notification opens the list's owner screen from the notification.
+     * Job 10: Audio626974 has its manager expand its list from the station playlist served here
+     * and save it. A new process's service does not hold that list, so the download-and-play
+     * PendingIntent sends the list's LOAD intent; the loaded list plays, and the notification
+     * opens the list's owner screen from the notification.
      */
     @Test
     public void playPendingIntentLoadsListAndNotificationOpensOwner() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app).loadResources(host.app,
-                R.array.Audio626973_track_files, R.array.Audio626973_track_titles,
-                R.array.Audio626973_track_descriptions, R.array.Audio626973_track_types);
-        builder.id = "Audio626973/playlist_1";
-        builder.ownerClassName = Audio626973.class.getName();
-        new Playlist.PlaylistLoader(builder.build()).write(host.app, "Audio626973_playlist.json");
+        HttpServer station = Host.serveStation();
+        try {
+            ActivityController<Audio626974> launched = Robolectric.buildActivity(Audio626974.class,
+                    new Intent(Intent.ACTION_MAIN).setClassName(host.app, Audio626974.class.getName())).setup();
+            host.deliver();
+            launched.destroy();
+        } finally {
+            station.stop(0);
+        }
+        service.onDestroy();
+        host = new Host();
+        service = host.service(AudioService.class);
 
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", "Audio626973/playlist_1")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio626973_PlaylistManager.getActionPrefix())
-                .putExtra(P + "extra.TITLE", "Track Two")
+                .putExtra(P + "extra.PLAYLIST_ID", "Audio626974/playlist_2")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio626974_PlaylistManager.getPackagePrefix())
+                .putExtra(P + "extra.TITLE", "Track Four")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 2,
-                        Audio626973_PlaylistManager.createLoadIntent(host.app, "Audio626973_playlist.json"), 0));
+                        Audio626974_PlaylistManager.createLoadIntent(host.app, "Audio626974_playlist.json"), 0));
         PendingIntent.getService(host.app, 1, play, 0).send();
         host.deliver();
-        assertPlaying("Track Two");
+        assertPlaying("Track Four");
+        assertEquals(3, service.getPlaylist().getCount());
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio626973.class.getName(), open.getComponent().getClassName());
+        assertEquals(Audio626974.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
-        Audio626973 screen = open(open);
-        assertEquals("Track Two", text(screen, R.id.track_title));
+        Audio626974 screen = Robolectric.buildActivity(Audio626974.class, open).setup().get();
+        host.deliver();
+        assertEquals("Track Four", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -231,7 +244,7 @@ public class AudioServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
     }
 
-    private static String text(Audio626973 screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -14,6 +14,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,5 +89,24 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Serves the sample station's playlist on this machine, where the test hosts file points
+     * radio.example.com. The caller stops the server.
+     */
+    static HttpServer serveStation() throws IOException {
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        station.createContext("/listen.pls", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "[playlist]\nFile1=http://radio.example.com:8000/stream\nNumberOfEntries=1\n".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        station.start();
+        return station;
     }
 }
