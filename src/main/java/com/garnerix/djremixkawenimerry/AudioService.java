@@ -296,7 +296,7 @@ public class AudioService extends Service {
         stop();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, title != null && title.length() > 0
-                ? "Unable to play " + title : "Unable to play this track");
+                ? getString(R.string.unable_to_play, title) : getString(R.string.unable_to_play_this_track));
         sendLocalBroadcast(intent);
     }
 

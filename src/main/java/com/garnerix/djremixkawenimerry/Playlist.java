@@ -51,7 +51,6 @@ public class Playlist {
     public String audioFolder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public CreationMode creationMode;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private static final Random RANDOM = new Random();
@@ -283,9 +282,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
-        /** Connect and read timeout of a station playlist fetch. */
-        private static final int TIMEOUT_MILLIS = 15000;
-
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         /** Written by cancel() on another thread. */
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
@@ -357,8 +353,6 @@ public class Playlist {
             HttpURLConnection connection = (HttpURLConnection) new URL(playlistUrl).openConnection();
             try {
                 connection.setRequestMethod("GET");
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), UTF_8));
                 try {
@@ -412,7 +406,6 @@ public class Playlist {
             playlist.creator = creator;
             playlist.description = description;
             playlist.version = version;
-            playlist.creationMode = creationMode;
             playlist.ownerClassName = ownerClassName;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -38,7 +38,6 @@ public class SetRingtoneService extends IntentService {
 
     public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ERROR = PREFIX + "ERROR";
-    public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -50,7 +49,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, -1);
         if (item == null || item.uri == null) {
-            sendError(getString(R.string.error_invalid_parameters));
+            sendError();
             return;
         }
         try {
@@ -63,7 +62,7 @@ public class SetRingtoneService extends IntentService {
         } catch (Exception e) {
             // IOException from the copy, SecurityException from the settings or media store,
             // IllegalArgumentException for an unknown type.
-            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
+            sendError();
         }
     }
 
@@ -156,10 +155,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void sendError(String message) {
+    private void sendError() {
         Intent error = new Intent(ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
-        error.putExtra(ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(error);
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,19 +49,7 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
     }
 
-    /** Job 2: a tapped row plays through the MediaPlayer and the player bar shows it. */
-    @Test
-    public void tapRowPlaysThatTrack() {
-        Audio626973 screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        screen.onItemClick(1);
-        host.deliver();
-        assertPlaying("Track Two");
-        assertEquals("Track Two", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-    }
-
-    /** Job 3: next, previous, seek, pause and resume where it paused, then menu stop. */
+    /** Job 3: next, previous, seek, pause and resume where it paused, then menu stop; no current track then. */
     @Test
     public void playerBarAndMenuStop() {
         Audio626973 screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -95,6 +84,8 @@ public class AudioServiceTest {
         assertNull(player());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("", text(screen, R.id.track_title));
+        menu(screen, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 4: repeat and shuffle, set from the menu, decide what plays when a track ends. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A screen shows its saved list; the managers' LOAD, EXPAND, SAVE and CANCEL intents, broadcasts and stored status. */
+/** The managers' LOAD, EXPAND, SAVE and CANCEL intents, broadcasts and stored status. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String X = "com.garnerix.djremixkawenimerry.PlaylistManager.extra.";
@@ -85,18 +84,6 @@ public class PlaylistManagerTest {
         String[] types = new String[uris.length];
         Arrays.fill(types, "asset");
         return new Playlist.PlaylistBuilder(id, "name").expand(uris, uris, uris, types).build();
-    }
-
-    @Test
-    public void screenShowsFreshSavedList() throws Exception {
-        new Playlist.PlaylistLoader(list("Audio626974/playlist_2", "a.wav", "b.wav", "c.wav", "d.wav")).write(app, "Audio626974_playlist.json");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio626974.class);
-        Audio626974 activity = Robolectric.buildActivity(Audio626974.class, launcher).setup().get();
-        host.deliver();
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertEquals(4, adapter.getItemCount());
-        assertEquals("d.wav", adapter.getItem(3).uri);
-        assertEquals("[PLAYLIST_LOADED@Audio626974/playlist_2, PLAYLIST_SAVED]", received.toString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -24,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The two playlist screens as a launcher starts them, with the AudioService the host binds: the
- * list, a tap on a row, the player bar, the options menu, shuffle and repeat, share and refresh.
+ * list, a tap on a row, the current time, shuffle and repeat, share and refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -152,45 +153,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void playerBarButtonsAndSeekBarDriveTheService() throws Exception {
-        Audio626974 activity = launch74();
-        activity.onItemClick(0);
-        host.deliver();
-        activity.findViewById(R.id.pause).performClick();
-        host.deliver();
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        activity.findViewById(R.id.play).performClick();
-        host.deliver();
-        assertTrue(service.isPlaying());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        activity.findViewById(R.id.next).performClick();
-        host.deliver();
-        assertEquals("Track Four", text(activity, R.id.track_title));
-        activity.findViewById(R.id.prev).performClick();
-        host.deliver();
-        assertEquals("Track Three", text(activity, R.id.track_title));
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1500, service.getCurrentPosition());
-        assertEquals("0:01", text(activity, R.id.time_current));
-    }
-
-    @Test
-    public void optionsMenuStopsAndTellsTheCurrentTrack() {
-        Audio626973 activity = launch(Audio626973.class);
-        activity.onItemClick(0);
-        host.deliver();
-        select(activity, R.id.stop);
-        host.deliver();
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        select(activity, R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void shuffleAndRepeatCycleAndPersist() {
         Audio626973 activity = launch(Audio626973.class);
         SharedPreferences prefs = host.app.getSharedPreferences(PREFIX + "AudioActivity", 0);
@@ -238,13 +200,28 @@ public class ScreensTest {
         assertEquals("I'm listening to Track Two", sharedText(activity));
     }
 
+    /**
+     * Refresh: the manager expands the list again from the screen's arrays, fetching the station
+     * playlist served here, and saves it; the screen shows the expanded list.
+     */
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
         Audio626974 activity = launch74();
-        select(activity, R.id.refresh);
-        Intent expand = shadowOf(host.app).getNextStartedService();
-        assertEquals(PREFIX + "Audio626974.PlaylistManager.action.EXPAND", expand.getAction());
-        assertEquals("Audio626974_playlist.json", expand.getStringExtra(PREFIX + "PlaylistManager.extra.FILENAME"));
+        HttpServer station = Host.serveStation();
+        try {
+            select(activity, R.id.refresh);
+            host.deliver();
+        } finally {
+            station.stop(0);
+        }
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("A short higher tone", text(row(activity, 1), R.id.description));
+        assertEquals("A live radio station", text(row(activity, 2), R.id.description));
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(host.app, "Audio626974_playlist.json");
+        Playlist saved = loader.read(host.app);
+        assertEquals("Track Three", saved.getItem(0).title);
+        assertEquals("http://radio.example.com:8000/stream", saved.getItem(2).uri);
     }
 
     @Test
