@@ -398,7 +398,7 @@ public class Audio626960_PlaylistManager extends IntentService {
 					}
 					else if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 
 						if (playlistExpanded != null) {
 							// Broadcast playlist expanded

@@ -604,8 +604,7 @@ public class Audio626973_PlaylistManager extends IntentService {
             // Notify the audio service, broadcast the expanded playlist and save it if requested
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service is given the playlist that was current before expansion.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Send a PLAYLIST_EXPANDED message with the new playlist ID
                 if (playlist != null) {

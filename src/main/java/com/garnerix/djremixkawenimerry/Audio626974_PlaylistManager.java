@@ -376,7 +376,7 @@ public class Audio626974_PlaylistManager extends IntentService {
 					status=PlaylistStatus.EXPANDED;
 					storeStatus(STATUS, status);
 					
-					AudioService.onPlaylistExpanded(current); 
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist!=null) {
 						Intent broadcastIntent=new Intent();

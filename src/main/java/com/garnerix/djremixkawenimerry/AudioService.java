@@ -383,12 +383,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an expansion, with the list as it
-     * was before expanding. Nothing is done: a pending play request keeps waiting, because the
-     * expanded list reaches the service only through a later load (onPlaylistLoaded), and a
-     * screen that shows the list hands the expanded one over itself with setPlaylist.
+     * Called by a playlist manager on its worker thread with the expanded list, which reaches a
+     * service waiting for that list as a loaded one does.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /** May be null. The live object is returned; the screens adopt and change it. */

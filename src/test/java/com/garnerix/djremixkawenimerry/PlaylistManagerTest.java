@@ -115,6 +115,26 @@ public class PlaylistManagerTest {
         assertEquals(2, loader.read(app).getCount());
     }
 
+    /** Each manager hands its expanded list to a service whose play request waits for that list. */
+    @Test
+    public void expansionReachesAPlayWaitingForTheList() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        for (String nn : new String[]{"60", "73", "74"}) {
+            Class<?> cls = Class.forName(P + nn + "_PlaylistManager");
+            ReflectionHelpers.callStaticMethod(cls, "setCurrentPlaylist", ClassParameter.from(Playlist.class, list("e/" + nn)));
+            service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.garnerix.djremixkawenimerry.extra.TRACK_INDEX", 1)
+                    .putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_ID", "e/" + nn), 0, 1);
+            app.startService(expand(cls, nn, "e.json", R.array.Audio626973_track_files, R.array.Audio626973_track_titles,
+                    R.array.Audio626973_track_descriptions, R.array.Audio626973_track_types));
+            host.deliver();
+            assertEquals(nn, "e/" + nn, service.getPlaylist().id);
+            assertEquals(nn, 2, service.getPlaylist().getCount());
+            assertEquals(nn, "Track Two", service.getCurrentItem().title);
+            assertTrue(nn, service.isPlaying());
+        }
+    }
+
     /** Without a current list there is nothing to expand (and no station is fetched). */
     @Test
     public void expandIntentWithoutListReportsError() {
