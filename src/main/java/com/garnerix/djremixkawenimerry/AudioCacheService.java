@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service
                             Intent saverResponseIntent = new Intent();
                             saverResponseIntent.setAction("com.garnerix.djremixkawenimerry.AudioCache.broadcast.ERROR");
                             saverResponseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            saverResponseIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FILE", errorMessage);
+                            saverResponseIntent.putExtra("com.garnerix.djremixkawenimerry.extra.ERROR_MESSAGE", errorMessage);
 
                             localBroadcastManager.sendBroadcast(saverResponseIntent);
                         }

@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
 		if (fromUri == null || toPath == null) return null;
 		File destinationFile = new File(toPath);
 		if (destinationFile.isDirectory()) {
-			String guessedFilename = URLUtil.guessFileName(toPath, null, null);
+			String guessedFilename = URLUtil.guessFileName(fromUri, null, null);
 			if (guessedFilename != null) {
 				destinationFile = new File(destinationFile, guessedFilename);
 			} else {
@@ -184,7 +184,8 @@ public class FileDownloader extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.garnerix.djremixkawenimerry.FileDownloader.broadcast.CANCELLED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) localIntent.putExtras(originalIntent.getExtras());
+		// A CANCEL may carry no extras at all.
+		if (originalIntent != null) localIntent.putExtras(originalIntent);
 		localIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(localIntent);
 	}
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;

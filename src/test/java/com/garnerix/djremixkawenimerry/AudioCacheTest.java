@@ -229,6 +229,20 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 
+    /** A directory as target takes the file name from the URI; a bare CANCEL is still reported. */
+    @Test
+    public void downloaderNamesADirectoryTargetAndReportsABareCancel() {
+        File dir = host.app.getCacheDir();
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "song.mp3").putExtra(P + "extra.TO_PATH", dir.getPath()));
+        host.deliver();
+        assertEquals(SONG.length, new File(dir, "song.mp3").length());
+
+        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.deliver();
+        assertNotNull(heard("FileDownloader.broadcast.CANCELLED"));
+    }
+
     @Test
     public void downloadForAnotherCacheFileIsRecordedByTheUpdater() {
         String uri = base + "song.mp3";
