@@ -196,6 +196,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         Audio626973.this.trackInfoAlbum = "";
                         Audio626973.this.trackInfoYear = "";
                         Audio626973.this.trackInfoDescription = this.item.description;
+                        Audio626973.this.trackInfoShoutcast = "";
                     } else {
                         // An empty tag falls back to the item title, so the dialog always has a
                         // title when the item has one.
@@ -2086,7 +2087,9 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String theUrl = item.uri;
-                        String folderName = this.playlist.audioFolder;
+                        // A restored dialog can run before an expandable list is back; the uri is
+                        // then used alone.
+                        String folderName = this.playlist != null ? this.playlist.audioFolder : null;
                         // The asset path is the folder and uri joined by a slash. For example,
                         // folder "music" with uri "a.mp3" gives "music/a.mp3". A null or empty
                         // folder gives the uri alone.
@@ -2282,7 +2285,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2839,7 +2842,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     Audio626973.this.trackInfoScrollY = 0;
                     Audio626973.this.showingTrackInfo = true;
                     Audio626973.this.showDialog(2);
-                    Audio626973.this.isNewBadHtml(item.uri);
+                    // A stream whose info could not be read is not queried again.
+                    if (Audio626973.this.isNewBadHtml(item.uri) && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        Audio626973.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -375,13 +375,16 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 					// show, and onPrepareDialog fills the views from these fields.
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isDifferentFromLastHtml(item.uri);
+					// A stream whose info could not be read is not queried again.
+					if (isDifferentFromLastHtml(item.uri) && (shoutcast == null || shoutcast == ShoutcastInfo.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
 	}
 	
-	/** Last HTML causing parsing error */
+	/** Uri of the last stream whose info could not be read */
 	volatile String lastBadHtml;
 	
 	/**
@@ -2138,8 +2141,8 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		// Only a track index from the intent triggers auto-play on launch, so the
 		// start-at-first-track flag is reset here.
 		autoPlayPending = false;
-		// Without a cached playlist, an expandable list goes through the playlist manager, while a
-		// fixed one is built from resources here and shown at once.
+		// Unless the manager is already loading or expanding it, an expandable list goes through
+		// the playlist manager, while a fixed one is built from resources here and shown at once.
 		if (!Audio626974_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio626974_track_types, R.array.Audio626974_track_files);
 			
@@ -2168,8 +2171,8 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistAdapter();
 			}
 		} else {
-			// With a cached playlist, the flags are recomputed only on a fresh start; after
-			// recreation they come from the saved state above.
+			// The running load or expansion answers by broadcast. The flags are recomputed only on
+			// a fresh start; after recreation they come from the saved state above.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio626974_track_types, R.array.Audio626974_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2762,7 +2765,9 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String streamUrl = item.uri;
-							String folder = playlist.audioFolder;
+							// A restored dialog can run before an expandable list is back; the uri is
+							// then used alone.
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// Assets are opened relative to the playlist folder: folder f and URI
 							// a.mp3 give f/a.mp3. A null or empty folder uses the URI alone.
 							if (folder != null && !"".equals(folder)) {
@@ -3139,9 +3144,9 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// Unbinding only when bound avoids the IllegalArgumentException that unbindService throws
-		// for a connection that is not registered.
-		if (serviceBound) {
+		// A bind still pending is unbound too. Neither flag set means the connection is not
+		// registered, and unbindService would throw IllegalArgumentException.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -169,6 +171,36 @@ public class TrackInfoTest {
         assertFalse(progress.isShowing());
         assertEquals(null, shadowOf(activity).getDialogById(3));
         assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    /**
+     * Rotated while an asset's info loads: the recreated screen restores the progress dialog,
+     * which loads the info again before the manager has answered with the saved list.
+     */
+    @Test
+    public void recreatedWhileAssetInfoLoadsLoadsItAgain() throws Exception {
+        Host host = new Host();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio626974/playlist_2", "Tones");
+        builder.expand(new String[]{"track3.wav"}, new String[]{"Track Three"}, new String[]{"A short high tone"}, new String[]{"asset"});
+        new Playlist.PlaylistLoader(builder.build()).write(host.app, "Audio626974_playlist.json");
+        DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "High");
+        ActivityController<Audio626974> controller = Robolectric.buildActivity(Audio626974.class).setup();
+        host.deliver();
+        pick(controller.get(), 0);
+        tasks.clear();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // Robolectric keeps its own dialogs, so the showing progress dialog is saved as Android saves it.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(Audio626974.class).setup(state);
+        host.deliver();
+        tasks.remove(0).run();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("High", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     // --- helpers
