@@ -526,7 +526,6 @@ public class AudioCacheService extends Service
     {
         if (isChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1059,12 +1058,12 @@ public class AudioCacheService extends Service
                         String errorMessage = intent.getStringExtra("com.garnerix.djremixkawenimerry.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent saverResponseIntent = new Intent();
-                            saverResponseIntent.setAction("com.garnerix.djremixkawenimerry.AudioCache.broadcast.ERROR");
-                            saverResponseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            saverResponseIntent.putExtra("com.garnerix.djremixkawenimerry.extra.ERROR_MESSAGE", errorMessage);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.garnerix.djremixkawenimerry.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.garnerix.djremixkawenimerry.extra.ERROR_MESSAGE", errorMessage);
 
-                            localBroadcastManager.sendBroadcast(saverResponseIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                         {

@@ -130,8 +130,7 @@ public class FileDownloader extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			final String toPathFinal = destinationFile.getAbsolutePath();
-			sendDownloadingBroadcast(fromUri, toPathFinal, intent);
+			sendDownloadingBroadcast(fromUri, destinationFile.getAbsolutePath(), intent);
 			// Kept in a field so cancel and onDestroy can flag it. The copied intent carries the
 			// original extras on progress broadcasts.
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
