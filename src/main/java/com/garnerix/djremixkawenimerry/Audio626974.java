@@ -65,16 +65,16 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	
 	/** Dialog id of the track info dialog */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	
 	/** Dialog id of the progress dialog shown while getting track info */
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 	
 	/** Request code for the write settings screen */
 	private static final int REQ_WRITE_SETTINGS_FOR_RINGTONE_MANAGER = 50;
 	
-	/** ThemeIndex - Used to store the selected theme number. */
-	int themeIndex = -1;
+	/** Station id, from AppInfo.getStationId */
+	int stationId = -1;
 	
 	/** Pending permission type for export to external storage */
 	private int pendingPermissionType = -1;
@@ -542,7 +542,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String trackDescription = describeTrack(track);
 							String text = trackDescription.length() == 0
-									? getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex)) : trackDescription;
+									? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : trackDescription;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -568,13 +568,12 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						// The playlist load intent travels with it, and each PendingIntent gets
 						// its own request code.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.garnerix.djremixkawenimerry.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) {
-							playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_MANAGER_PREFIX", Audio626974_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
@@ -583,17 +582,17 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio626974_PlaylistManager.createLoadIntent(this, "Audio626974_playlist.json");
 						playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							// With a bound cache service the call is made directly. Otherwise the
 							// same request goes out as a DOWNLOAD intent that starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(track.uri, false, true, service);
+								audioCacheService.requestDownload(track.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.garnerix.djremixkawenimerry.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("com.garnerix.djremixkawenimerry.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -840,8 +839,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String prefix = getString(R.string.listening_to, trackDescription);
-		return prefix;
+		return getString(R.string.listening_to, trackDescription);
 	}
 	
 	/**
@@ -886,8 +884,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				
-				int message = R.string.file_save_permission_request;
-				showConfirmDialog(getString(message), listener, cancel);
+				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancel);
 				
 				return;
 			}
@@ -926,12 +923,10 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		
 		dialog.setMessage(message);
-		int action = android.R.string.ok;
-		dialog.setPositiveButton(action, okCancelAction);
-		action = android.R.string.cancel;
+		dialog.setPositiveButton(android.R.string.ok, okCancelAction);
 		// The same listener is attached to both buttons, so callers must branch on BUTTON_POSITIVE
 		// and BUTTON_NEGATIVE.
-		dialog.setNegativeButton(action, okCancelAction);
+		dialog.setNegativeButton(android.R.string.cancel, okCancelAction);
 		dialog.setOnCancelListener(cancelAction);
 		dialog.create().show();
 	}
@@ -1001,8 +996,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 		
-		int message = R.string.write_settings_permission_request;
-		showConfirmDialog(getString(message), listener, cancel);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancel);
 	}
 	
 	/**
@@ -1019,7 +1013,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.validate();
-				if (!current.isIdentical((Object) playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.isSameList(newPlaylist)) {
 						return;
 					}
@@ -1112,9 +1106,9 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		
 		{
 			ImageView v = (ImageView) findViewById(R.id.play);
-			if (v != null) v.setColorFilter(Audio626974.this.accentColor, PorterDuff.Mode.SRC_IN);
+			if (v != null) v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 			v = (ImageView) findViewById(R.id.pause);
-			if (v != null) v.setColorFilter(Audio626974.this.accentColor, PorterDuff.Mode.SRC_IN);
+			if (v != null) v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 			
 			TextView t = (TextView) findViewById(R.id.track_title);
 			if (t != null) t.setTextColor(this.accentColor);
@@ -1122,9 +1116,9 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			if (t != null) t.setTextColor(this.accentColor);
 			
 			v = (ImageView) findViewById(R.id.prev);
-			if (v != null) v.setColorFilter(Audio626974.this.accentColor, PorterDuff.Mode.SRC_IN);
+			if (v != null) v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 			v = (ImageView) findViewById(R.id.next);
-			if (v != null) v.setColorFilter(Audio626974.this.accentColor, PorterDuff.Mode.SRC_IN);
+			if (v != null) v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 			v = (ImageView) findViewById(R.id.indicator_shuffle);
 			if (v != null) v.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
 			v = (ImageView) findViewById(R.id.indicator_repeat);
@@ -1295,9 +1289,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
-						int message = R.string.unable_to_set_ringtone_on_wifi;
-						
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1306,9 +1298,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String soundType = getSoundTypeLabel(type);
-			int msgId = R.string.unable_to_set_no_external_storage;
-			String msg = getString(msgId, soundType);
+			String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1342,7 +1332,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		
 		if (item != null && audioService != null) {
@@ -1350,8 +1340,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			audioService.resumePosition = 0;
 			audioService.setResumePlayback(false);
 			
-			String action = audioService.getPlayAction();
-			Intent intent = new Intent(action, null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garnerix.djremixkawenimerry.extra.TRACK_INDEX", position);
 			startService(intent);
 			
@@ -1397,8 +1386,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String msg = getString(msgId);
-		return msg;
+		return getString(msgId);
 	}
 	
 	/**
@@ -1527,15 +1515,15 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	 * @return shuffle mode loaded from shared preferences
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode playlistType = loadSavedShuffleMode();
+		Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
 		// As with the repeat mode, these fallbacks apply only without preferences. SEQUENTIAL is
 		// the last resort.
-		if (playlistType == null) {
-			if (playlist != null) playlistType = playlist.shuffleMode;
-			else if (audioService != null) playlistType = audioService.getShuffleMode();
-			else playlistType = Playlist.ShuffleMode.SEQUENTIAL;
+		if (shuffleMode == null) {
+			if (playlist != null) shuffleMode = playlist.shuffleMode;
+			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
+			else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return playlistType;
+		return shuffleMode;
 	}
 	
 	/**
@@ -1553,11 +1541,11 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	 * @return shuffle mode loaded from preferences
 	 */
 	private Playlist.ShuffleMode loadSavedShuffleMode() {
-		Playlist.ShuffleMode playlistType = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
-			playlistType = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-		return playlistType;
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		return shuffleMode;
 	}
 	
 	/** Restore playlist position */
@@ -1745,7 +1733,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				resetTimeBlink();
 				
 				// Update list item playing indicator
 				RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
@@ -1768,7 +1756,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/** Stop the blinking of the current time display and leave it visible. */
-	private void startTitleBlink() {
+	private void resetTimeBlink() {
 		// Forcing VISIBLE after stopping matters because the blink may have stopped on its hidden
 		// phase. Nothing happens until currentTimeView has been looked up once.
 		if (blinkRunner != null && currentTimeView != null) {
@@ -1946,7 +1934,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						
-						startTitleBlink();
+						resetTimeBlink();
 						
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1960,7 +1948,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						resetSeekBar();
 						
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						resetTimeBlink();
 						
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -1972,7 +1960,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
 						
-						startTitleBlink();
+						resetTimeBlink();
 						
 						break;
 					
@@ -2090,8 +2078,8 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getStationId(this);
+		if (stationId == -1) {
+			stationId = AppInfo.getStationId(this);
 		}
 		
 		// Set when track info was shown or being fetched before a restart
@@ -2358,8 +2346,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				// to the superclass.
 				handled = false;
 				if (playlist != null) {
-					Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatModeAll, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2367,8 +2354,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				handled = false;
 				if (playlist != null) {
-					Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatModeOff, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2376,8 +2362,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				handled = false;
 				if (playlist != null) {
-					Playlist.RepeatMode repeatModeSingle = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatModeSingle, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2409,9 +2394,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (trackDescription.length() == 0) {
-					String name = AppInfo.getStationName(this, themeIndex);
-					String msg = getString(R.string.listening_to, name);
-					trackDescription = msg;
+					trackDescription = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2424,22 +2407,18 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			
 			case R.id.shuffle_mode_off:
 				handled = false;
-				Playlist.ShuffleMode playlistType = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(playlistType, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			
 			case R.id.shuffle_mode_on:
 				handled = false;
-				Playlist.ShuffleMode playlistType_ = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(playlistType_, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			
 			case R.id.stop:
 				handled = true;
 				if (audioService != null) {
-					String action = audioService.getStopAction();
-					Intent intent = new Intent(action, null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			
@@ -3028,9 +3007,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		
 		// Saving the pending item lets onCreate know that a track info fetch was running.
 		if (pendingTrackItem != null) {
-			final AudioItem item = pendingTrackItem;
-			
-			outState.putParcelable("GettingTrackInfo", item);
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		
 		outState.putString("LastBad7Html", lastBadHtml);
@@ -3075,8 +3052,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 		// BIND_AUTO_CREATE creates the service if it is not running.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			String action = "com.garnerix.djremixkawenimerry.audio.action.START";
-			Intent intent = new Intent(action, null, this, AudioService.class);
+			Intent intent = new Intent("com.garnerix.djremixkawenimerry.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3247,8 +3223,7 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxPlaylistAgeDay = 86400000L;
-				loadPlaylist(maxPlaylistAgeDay);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -3346,27 +3321,23 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (sameList && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								// The current track's state mirrors the service: streaming,
 								// playing from a file, or paused. A stopped service leaves the
 								// state unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3402,8 +3373,6 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}

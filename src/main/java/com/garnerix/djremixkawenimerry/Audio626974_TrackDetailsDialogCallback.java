@@ -1,14 +1,15 @@
 package com.garnerix.djremixkawenimerry;
 
 // Callback that receives the track info for the item
-final class Audio626974$17 implements TrackInfoCallback
+final class Audio626974_TrackDetailsDialogCallback implements TrackInfoCallback
 {
 
 	// Called with results
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
-		// Dialog 3 is removed and the handler cancelled before the dialog fields are set.
-		activity.removeDialog(3);
+		// The progress dialog is removed and the handler cancelled before the dialog fields are
+		// set.
+		activity.removeDialog(Audio626974.DIALOG_PROGRESS);
 		activity.cancelTrackInfoHandler();
 
 		// Set the track info Strings
@@ -36,10 +37,10 @@ final class Audio626974$17 implements TrackInfoCallback
 		activity.constructTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.finishTrackInfoRequest();
-		activity.showDialog(2);
+		activity.showDialog(Audio626974.DIALOG_TRACK_INFO);
 	}
 
-	Audio626974$17(Audio626974 argActivity, AudioItem argItem) {
+	Audio626974_TrackDetailsDialogCallback(Audio626974 argActivity, AudioItem argItem) {
 		activity = argActivity;
 		item = argItem;
 	}

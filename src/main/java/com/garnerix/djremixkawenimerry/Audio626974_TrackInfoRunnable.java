@@ -1,7 +1,7 @@
 package com.garnerix.djremixkawenimerry;
 
 // This is run by the track info handler.
-final class Audio626974$18 implements Runnable {
+final class Audio626974_TrackInfoRunnable implements Runnable {
 
 
 	
@@ -9,7 +9,7 @@ final class Audio626974$18 implements Runnable {
 	 * Builds the same dialog as the track info callback, but only with the item's own title and
 	 * description.
 	 */
-	Audio626974$18(Audio626974 argActivity, AudioItem argItem) {
+	Audio626974_TrackInfoRunnable(Audio626974 argActivity, AudioItem argItem) {
 		activity = argActivity;
 		item = argItem;
 	}
@@ -17,7 +17,7 @@ final class Audio626974$18 implements Runnable {
 	// Called by handler
 	@Override
 	public final void run () {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio626974.DIALOG_PROGRESS);
 		activity.cancelTrackInfoHandler();
 		activity.finishTrackInfoRequest();
 
@@ -35,7 +35,7 @@ final class Audio626974$18 implements Runnable {
 		// Construct and open the dialog
 		activity.constructTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio626974.DIALOG_TRACK_INFO);
 	}
 
 	final Audio626974 activity;

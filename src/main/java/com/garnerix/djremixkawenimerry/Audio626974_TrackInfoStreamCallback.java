@@ -1,14 +1,14 @@
 package com.garnerix.djremixkawenimerry;
 
 // Receives the stream info for the item
-final class Audio626974$16 implements StreamInfoTask.Callback {
+final class Audio626974_TrackInfoStreamCallback implements StreamInfoTask.Callback {
 
 
 	
 	/**
 	 * Keeps the activity and item so the results are shown for the item that started the request.
 	 */
-	Audio626974$16(Audio626974 argActivity, AudioItem argItem) {
+	Audio626974_TrackInfoStreamCallback(Audio626974 argActivity, AudioItem argItem) {
 		activity = argActivity;
 		item = argItem;
 	}

@@ -1,7 +1,8 @@
 package com.garnerix.djremixkawenimerry;
 
 /**
- * Receives a file's track info; Audio626974$17 and TrackDetailsDialogCallback implement it.
+ * Receives a file's track info; Audio626974_TrackDetailsDialogCallback and
+ * TrackDetailsDialogCallback implement it.
  */
 interface TrackInfoCallback {
 
