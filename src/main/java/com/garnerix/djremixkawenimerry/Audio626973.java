@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -279,15 +282,14 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
 
         public void run() {
             Audio626973.this.removeDialog(3);
-            AudioItem audioItem = this.item;
             Audio626973.this.showingTrackInfo = true;
-            Audio626973.this.trackInfoTitle = audioItem.title;
+            Audio626973.this.trackInfoTitle = this.item.title;
             Audio626973.this.trackInfoArtist = "";
             Audio626973.this.trackInfoAlbum = "";
             Audio626973.this.trackInfoYear = "";
             Audio626973.this.trackInfoShoutcast = "";
             Audio626973.this.trackInfoScrollY = 0;
-            Audio626973.this.trackInfoDescription = audioItem.description;
+            Audio626973.this.trackInfoDescription = this.item.description;
             Audio626973.this.showDialog(2);
         }
     }
@@ -299,25 +301,25 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive button keeps the pending
-     * pair. onRequestPermissionsResult needs it and clears it afterwards.
+     * Only the positive button keeps the pending pair. onRequestPermissionsResult needs it and
+     * clears it afterwards.
      */
     class StoragePermissionClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio626973.this.pendingRequestCode = -1;
-                    Audio626973.this.pendingSoundType = -1;
+                    Audio626973.this.pendingPosition = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // The pending request code goes with the request, so the result can be mapped
                     // back to the sound type.
                     ActivityCompat.requestPermissions(Audio626973.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio626973.this.pendingRequestCode);
                     return;
                 default:
                     Audio626973.this.pendingRequestCode = -1;
-                    Audio626973.this.pendingSoundType = -1;
+                    Audio626973.this.pendingPosition = -1;
                     return;
             }
         }
@@ -330,30 +332,31 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
             Audio626973.this.pendingRequestCode = -1;
-            Audio626973.this.pendingSoundType = -1;
+            Audio626973.this.pendingPosition = -1;
         }
     }
 
     /**
      * The positive button opens the system write-settings screen for this package. Its result
-     * returns with code 50, and onActivityResult resumes the pending request from there.
+     * returns with PERMISSION_REQUEST_WRITE_SETTINGS, and onActivityResult resumes the pending
+     * request from there.
      */
     class WriteSettingsClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio626973.this.pendingRequestCode = -1;
-                    Audio626973.this.pendingSoundType = -1;
+                    Audio626973.this.pendingPosition = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.garnerix.djremixkawenimerry"));
-                    Audio626973.this.startActivityForResult(intent, 50);
+                    Audio626973.this.startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                     return;
                 default:
                     Audio626973.this.pendingRequestCode = -1;
-                    Audio626973.this.pendingSoundType = -1;
+                    Audio626973.this.pendingPosition = -1;
                     return;
             }
         }
@@ -363,7 +366,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
             Audio626973.this.pendingRequestCode = -1;
-            Audio626973.this.pendingSoundType = -1;
+            Audio626973.this.pendingPosition = -1;
         }
     }
 
@@ -491,8 +494,6 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return hasChanged;
         }
@@ -675,7 +676,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -769,11 +770,11 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio626973.this.currentTimeView != null) {
-                // Visibility 4 is INVISIBLE, not GONE, so the time keeps its space while blinking.
+                // INVISIBLE, not GONE, so the time keeps its space while blinking.
                 if (Audio626973.this.timeBlinkVisible) {
-                    Audio626973.this.currentTimeView.setVisibility(0);
+                    Audio626973.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio626973.this.currentTimeView.setVisibility(4);
+                    Audio626973.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio626973.this.timeBlinkVisible = !Audio626973.this.timeBlinkVisible;
             }
@@ -871,7 +872,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        String eventName = getEventName();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -882,12 +883,12 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        AudioItem restrictedAudioItem;
+        AudioItem item;
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                restrictedAudioItem = this.playlist.getItem(position);
-                if (restrictedAudioItem != null) {
-                    menu.setHeaderTitle(restrictedAudioItem.title);
+                item = this.playlist.getItem(position);
+                if (item != null) {
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1013,16 +1014,16 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is the request code WriteSettingsClickListener starts with. Once granted, the pending
-        // request moves on to the storage permission step. A refusal drops it.
+        // WriteSettingsClickListener starts the settings screen with this request code. Once
+        // granted, the pending request moves on to the storage permission step. A refusal drops it.
         if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingSoundType == -1)) {
-                    requestPermissionThenSetSound(this.pendingRequestCode, this.pendingSoundType);
+                if (!(this.pendingRequestCode == -1 || this.pendingPosition == -1)) {
+                    requestPermissionThenSetSound(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1051,7 +1052,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     startIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    String eventName = getEventName();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     return;
                 }
@@ -1080,7 +1081,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -1098,7 +1099,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1131,11 +1132,11 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Repeat and shuffle live in this named file. The list scroll position uses getPreferences(0),
+     * Repeat and shuffle live in this named file. The list scroll position uses getPreferences,
      * which is a separate file.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences(SHARED_GUID, 0);
+        return getSharedPreferences(SHARED_GUID, MODE_PRIVATE);
     }
 
     /**
@@ -1232,7 +1233,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1320,7 +1321,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * With nothing saved, the list scrolls to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int lastIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1336,7 +1337,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             if (lastIndex == -1) {
                 lastIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1367,7 +1368,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1423,10 +1424,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1441,13 +1442,12 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                                 // RequestCodes.next. PendingIntents for the same service with
                                 // equal codes would otherwise be matched and reused.
                                 int requestCode = RequestCodes.next();
-                                Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.garnerix.djremixkawenimerry.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (this.playlist != null) {
+                                    playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_ID", this.playlist.id);
                                 }
                                 playIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYLIST_MANAGER_PREFIX", Audio626973_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1472,7 +1472,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                                     }
                                     logEvent = true;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1566,7 +1566,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
                 if (logEvent) {
-                    String eventName = getEventName();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (this.playlist != null) {
@@ -1591,11 +1591,11 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root.
-            controlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout root.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1702,8 +1702,8 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        // 3 is the music stream, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1721,8 +1721,8 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. If expansion started before the menu existed,
-     * startProgressWhenReady is applied now that the refresh item is available.
+     * If expansion started before the menu existed, startProgressWhenReady is applied now that the
+     * refresh item is available.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1731,9 +1731,9 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         if (this.showShareItem) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1760,8 +1760,6 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.share:
                 String mainTitle = "";
@@ -1799,44 +1797,39 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 break;
             // This choice only shows a toast, whatever is playing.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_single:
                 // The repeat choices do nothing without a playlist, and the item then goes on to
                 // super.
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1864,20 +1857,20 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null) {
-                int resId2 = R.id.repeat_mode_off;
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int resId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        resId2 = R.id.repeat_mode_single;
+                        resId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        resId2 = R.id.repeat_mode_all;
+                        resId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem subItem = subMenu2.findItem(resId2);
+                MenuItem subItem = subMenu.findItem(resId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -1901,8 +1894,8 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each section's heading, divider line and text are hidden together (8 is GONE)
-     * when its field is null or empty. This keeps empty sections from leaving gaps.
+     * For dialog 2, each section's heading, divider line and text are hidden together when its
+     * field is null or empty. This keeps empty sections from leaving gaps.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1925,24 +1918,24 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(8);
+                        iv.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(0);
+                        iv.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1950,24 +1943,24 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(8);
+                        iv.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(0);
+                        iv.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1975,24 +1968,24 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(8);
+                        iv.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(0);
+                        iv.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2000,52 +1993,52 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(8);
+                        iv.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(0);
+                        iv.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
                 iv = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 // An empty description ends the method here, so the scroll position is restored
                 // only when a description is shown.
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (iv != null) {
-                        iv.setVisibility(8);
+                        iv.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (iv != null) {
-                    iv.setVisibility(0);
+                    iv.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after layout. Before layout the view has no
                     // height, and scrollTo would be clamped to the top.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2083,8 +2076,8 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 ProgressListener listener = new FileInfoListener(item);
                 if (item.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(listener);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    this.trackInfoTask = assetTask;
                     try {
                         String theUrl = item.uri;
                         // A restored dialog can run before an expandable list is back; the uri is
@@ -2094,7 +2087,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         // folder "music" with uri "a.mp3" gives "music/a.mp3". A null or empty
                         // folder gives the uri alone.
                         String assetSource = folderName != null && !"".equals(folderName) ? folderName + "/" + theUrl : theUrl;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetSource)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetSource)});
                         return;
                     } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still appears with the title
@@ -2108,9 +2101,9 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileMetadataTask task3 = new FileMetadataTask(listener);
-                this.trackInfoTask = task3;
-                task3.execute(new String[]{item.uri});
+                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                this.trackInfoTask = fileTask;
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to load, for example after the load finished before recreation: the progress
@@ -2122,25 +2115,25 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingSoundType is passed as the
-     * row position. Result 0 is PERMISSION_GRANTED.
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
+     * pendingPosition is passed as the row position.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2150,7 +2143,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared for every request code, including ones passed on to super.
         // That way a later result cannot act on a stale row.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -2221,8 +2214,8 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * bindRequested stops a second bind while the first connection is still pending. 1 is
-     * BIND_AUTO_CREATE. Each receiver is registered only while its field is null, and onStop
+     * bindRequested stops a second bind while the first connection is still pending. Each
+     * receiver is registered only while its field is null, and onStop
      * unregisters it and sets it back to null.
      */
     @Override
@@ -2233,7 +2226,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.garnerix.djremixkawenimerry.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.garnerix.djremixkawenimerry.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.audioServiceConnection, 1);
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garnerix.djremixkawenimerry.broadcast.STATE_CHANGED");
@@ -2356,9 +2349,9 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2366,10 +2359,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2384,7 +2377,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2402,7 +2395,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
             // refreshPlayerUi.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(startPlaying, this.audioServiceConnection, 1);
+                bindService(startPlaying, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -2611,7 +2604,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         if (message != null) {
             if (message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(message);
@@ -2622,19 +2615,19 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other value, including request code 3 if passed unmapped,
-     * throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Any other value, including
+     * request code 3 if passed unmapped, throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2644,11 +2637,11 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
+     * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2657,7 +2650,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     private void resetTimeBlink() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2666,14 +2659,12 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu applies it.
      */
     private void showRefreshItem() {
-        boolean z;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            this.startProgressWhenReady = false;
         } else {
-            z = true;
+            this.startProgressWhenReady = true;
         }
-        this.startProgressWhenReady = z;
     }
 
     private void hideRefreshItem() {
@@ -2684,13 +2675,12 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type argument is the row position from onContextItemSelected, so pendingSoundType ends
-     * up holding a list position. The sound type itself is recovered later from
-     * pendingRequestCode.
+     * The position is the row from onContextItemSelected. The sound type itself is recovered
+     * later from pendingRequestCode.
      */
-    private void requestWriteSettingsThenSetSound(int requestCode, int type) {
+    private void requestWriteSettingsThenSetSound(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = type;
+        this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new WriteSettingsClickListener(), new WriteSettingsCancelListener());
     }
 
@@ -2699,10 +2689,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * pending pair until the result arrives. With permission already held, the sound is set at
      * once and the pair is cleared.
      */
-    private void requestPermissionThenSetSound(int requestCode, int type) {
+    private void requestPermissionThenSetSound(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = type;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingPosition = position;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new StoragePermissionClickListener(), new StoragePermissionCancelListener());
                 return;
@@ -2711,23 +2701,22 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        // Request code to sound type: 1 to 1, 2 to 2, 3 to 4. The type argument is the row
-        // position.
+        // Request code to sound type: 1 to ringtone, 2 to notification, 3 to alarm.
         switch (requestCode) {
             case 1:
-                setItemAsSound(type, 1);
+                setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(type, 2);
+                setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(type, 4);
+                setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
@@ -2735,9 +2724,9 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The arguments are row position first and sound type second (1, 2 or 4). The checks run in
+     * The arguments are row position first and RingtoneManager sound type second. The checks run in
      * this order: external storage mounted, playlist present, valid index, item not a live stream,
-     * then ringtone allowed. Type 1 needs a device with phone service. Notification and alarm
+     * then ringtone allowed. A ringtone needs a device with phone service. Notification and alarm
      * sounds do not.
      */
     private void setItemAsSound(int position, int type) {
@@ -2750,9 +2739,9 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.playbackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || type != 1) {
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.garnerix.djremixkawenimerry.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
@@ -2760,17 +2749,17 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                         startService(ringtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isExternalStorageMounted() {
