@@ -1185,7 +1185,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * ERROR.
      */
     private void expandPlaylist() {
-        Intent ssIntent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626973_PlaylistManager.class);
+        Intent intent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626973_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio626973/playlist_1";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
@@ -1193,13 +1193,13 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio626973_PlaylistManager.setCurrentPlaylist(builder.build());
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626973_track_files);
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626973_track_titles);
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626973_track_descriptions);
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio626973_track_types);
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME", "Audio626973_playlist.json");
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(ssIntent);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626973_track_files);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626973_track_titles);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626973_track_descriptions);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio626973_track_types);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME", "Audio626973_playlist.json");
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshItem();
     }
 
@@ -1207,10 +1207,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds and is passed unchanged to the manager's load request.
      */
     private void loadPlaylist(long maxAge) {
-        Intent ssIntent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.LOAD", null, this, Audio626973_PlaylistManager.class);
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME", "Audio626973_playlist.json");
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(ssIntent);
+        Intent intent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.LOAD", null, this, Audio626973_PlaylistManager.class);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME", "Audio626973_playlist.json");
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -1218,10 +1218,10 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
      * covers this object.
      */
     private void savePlaylist() {
-        Intent ssIntent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.SAVE", null, this, Audio626973_PlaylistManager.class);
-        ssIntent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME", "Audio626973_playlist.json");
+        Intent intent = new Intent("com.garnerix.djremixkawenimerry.Audio626973.PlaylistManager.action.SAVE", null, this, Audio626973_PlaylistManager.class);
+        intent.putExtra("com.garnerix.djremixkawenimerry.PlaylistManager.extra.FILENAME", "Audio626973_playlist.json");
         Audio626973_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(ssIntent);
+        startService(intent);
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -2631,7 +2631,7 @@ public class Audio626973 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
