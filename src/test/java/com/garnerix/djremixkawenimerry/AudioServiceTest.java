@@ -49,7 +49,7 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
     }
 
-    /** Job 3: next, previous, seek, pause and resume where it paused, then menu stop; no current track then. */
+    /** Next, previous, seek, pause and resume where it paused, then menu stop; no current track then. */
     @Test
     public void playerBarAndMenuStop() {
         Audio626973 screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -88,7 +88,7 @@ public class AudioServiceTest {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: repeat and shuffle, set from the menu, decide what plays when a track ends. */
+    /** Repeat and shuffle, set from the menu, decide what plays when a track ends. */
     @Test
     public void repeatAndShuffleDecideNextTrack() {
         Audio626973 screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -127,7 +127,7 @@ public class AudioServiceTest {
     }
 
     /**
-     * Job 10: Audio626974 has its manager expand its list from the station playlist served here
+     * Audio626974 has its manager expand its list from the station playlist served here
      * and save it. A new process's service does not hold that list, so the download-and-play
      * PendingIntent sends the list's LOAD intent; the loaded list plays, and the notification
      * opens the list's owner screen from the notification.

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the playlist jobs rest on: the load age check and errors, expansion and its cancel, list identity, advancing, JSON. */
+/** The rules the playlists rest on: the load age check and errors, expansion and its cancel, list identity, advancing, JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
     static final long HOUR = 3600000L;

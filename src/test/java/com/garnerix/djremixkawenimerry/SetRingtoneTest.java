@@ -40,7 +40,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: a row's context menu sets the track as ringtone, notification or alarm sound through
+ * A row's context menu sets the track as ringtone, notification or alarm sound through
  * the write-settings and storage permission steps and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

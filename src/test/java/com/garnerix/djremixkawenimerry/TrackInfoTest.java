@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: a row's context menu (group 6) opens the progress dialog, whose task fills the info
+ * A row's context menu (group 6) opens the progress dialog, whose task fills the info
  * dialog. The tasks' background work is queued here and run when the test says so.
  */
 @RunWith(RobolectricTestRunner.class)
