@@ -2796,22 +2796,22 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-		if (item1 != null) {
-			SubMenu shuffleSubmenu = item1.getSubMenu();
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
+		if (item != null) {
+			SubMenu shuffleSubmenu = item.getSubMenu();
 			if (shuffleSubmenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				item1 = shuffleSubmenu.findItem(id);
-				if (item1 != null) {
-					item1.setChecked(true);
+				item = shuffleSubmenu.findItem(id);
+				if (item != null) {
+					item.setChecked(true);
 				}
 			}
 		}
 		
-		item1 = menu.findItem(R.id.repeat_mode);
-		if (item1 != null) {
-			SubMenu repeatSubmenu = item1.getSubMenu();
+		item = menu.findItem(R.id.repeat_mode);
+		if (item != null) {
+			SubMenu repeatSubmenu = item.getSubMenu();
 			if (repeatSubmenu != null) {
 				int id;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2829,9 +2829,9 @@ public class Audio626974 extends AndromoActivity implements View.OnClickListener
 						id = R.id.repeat_mode_off;
 						break;
 				}
-				item1 = repeatSubmenu.findItem(id);
-				if (item1 != null) {
-					item1.setChecked(true);
+				item = repeatSubmenu.findItem(id);
+				if (item != null) {
+					item.setChecked(true);
 				}
 			}
 		}
